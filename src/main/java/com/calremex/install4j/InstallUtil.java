@@ -14,7 +14,7 @@ import com.install4j.runtime.installer.frontend.InstallerWizardScreenExecutor;
 import com.install4j.runtime.installer.frontend.ScreenEnvelope;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.install4j.runtime.installer.helper.fileinst.FileInstaller;
-import com.install4j.runtime.installer.platform.unix.UnixFileSystem;
+import com.install4j.api.unix.UnixFileSystem;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -618,7 +618,7 @@ public class InstallUtil
 	{
 		if ( DEBUG ){
 			
-			Util.showException(e);
+			Util.showErrorMessage( e.toString());
 		}
 	}
 	

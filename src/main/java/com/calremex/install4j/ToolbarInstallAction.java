@@ -11,7 +11,7 @@ import com.install4j.runtime.beans.actions.SystemInstallOrUninstallAction;
 import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.install4j.runtime.installer.helper.LaunchHelper;
 import com.install4j.runtime.installer.helper.fileinst.FileInstaller;
-import com.install4j.runtime.installer.platform.unix.UnixFileSystem;
+import com.install4j.api.unix.UnixFileSystem;
 
 import java.io.BufferedInputStream;
 import java.io.File;
