@@ -117,9 +117,7 @@ public class InstallerServer {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		Matcher m = VALUE.matcher(text);
 		while (m.find()) {
-			if (!values.containsKey(m.group(1))) {
-				values.put(m.group(1), m.group(2));
-			}
+			values.put(m.group(1), m.group(2));
 		}
 		return values;
 	}
