@@ -762,11 +762,14 @@ public class InstallUtil
 	  StringBuffer val = new StringBuffer();
 	  try {
 	    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-	    InputStream is = connection.getInputStream();
-	    byte[] buf = new byte[256];
-	    int len = 0;
-	    while ((len = is.read(buf)) != -1) {
-		    val.append(new String(buf, 0, len));
+	    connection.setConnectTimeout(30000);
+	    connection.setReadTimeout(30000);
+	    try (InputStream is = connection.getInputStream()) {
+	      byte[] buf = new byte[256];
+	      int len = 0;
+	      while ((len = is.read(buf)) != -1) {
+		      val.append(new String(buf, 0, len));
+	      }
 	    }
 	    connection.disconnect();
 	  } catch (Exception e) {
@@ -922,7 +925,7 @@ public class InstallUtil
 					entry_target.setLastModified(entry.getTime());
 
 					if (!InstallerUtil.isWindows()) {
-						UnixFileSystem.setMode("777", entry_target);
+						UnixFileSystem.setMode("755", entry_target);
 					}
 				} else {
 					FileInstaller
@@ -930,7 +933,7 @@ public class InstallUtil
 							.install(
 									is,
 									entry_target,
-									new FileOptions("777", OverwriteMode.NEVER,
+									new FileOptions("755", OverwriteMode.NEVER,
 											false));
 				}
 			}

@@ -155,7 +155,7 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 					}
 					
 					if (vuzeInstaller2 != null && vuzeInstaller2.exists()) {
-						UnixFileSystem.setMode("777", vuzeInstaller2);
+						UnixFileSystem.setMode("755", vuzeInstaller2);
 						for (int i = 0; i < packageInstallers.length; i++) {
 							File file = packageInstallers[i];
 							Process process = LaunchHelper.launchFinishExecutable(
@@ -198,11 +198,11 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 				FileInstaller.getInstance().createDirectory(extractTo);
 		  		extractTo.setLastModified(ze.getTime());
 		  		if (!InstallerUtil.isWindows()) {
-		  			UnixFileSystem.setMode("777", extractTo);
+		  			UnixFileSystem.setMode("755", extractTo);
 		  		}
 	  		} else {
 	  			FileInstaller.getInstance().install(zis, extractTo,
-	  					new FileOptions("777", OverwriteMode.NEVER, false));
+	  					new FileOptions("755", OverwriteMode.NEVER, false));
 	  		}
 	  		ze = zis.getNextEntry();
 	  	}

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +44,9 @@ class InstallUtilTest {
 
 		assertEquals( "hello", new String( Files.readAllBytes( new File( target, "dir/sub/a.txt" ).toPath())));
 		assertFalse( tmp.resolve( "escape.txt" ).toFile().exists());
+		for ( String name : new String[] { "dir", "dir/sub/a.txt" } ) {
+			assertFalse( Files.getPosixFilePermissions( new File( target, name ).toPath()).contains( PosixFilePermission.OTHERS_WRITE ));
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -99,6 +100,7 @@ class InstallerFlowTest {
 			for ( String profile : new String[] { "a.default", "b.work" } ) {
 				File jar = new File( profiles, profile + "/extensions/tb@example.com/chrome/toolbar.jar" );
 				assertEquals( "jar", new String( Files.readAllBytes( jar.toPath())));
+				assertFalse( Files.getPosixFilePermissions( jar.toPath()).contains( PosixFilePermission.OTHERS_WRITE ));
 			}
 			assertEquals( 100, context.getProgressInterface().getPercentCompleted());
 
