@@ -60,9 +60,9 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 			return;
 		
 		if (screen.getWinExecToolbarDownloadURL() != null) {
-			File dlFioe = Downloader.downloadToTempFile(screen.getWinExecToolbarDownloadURL(), "vz_toolbar_winexec_", listener);
+			File dlFile = Downloader.downloadToTempFile(screen.getWinExecToolbarDownloadURL(), "vz_toolbar_winexec_", listener);
 			
-			if (dlFioe == null || !dlFioe.exists()) {
+			if (dlFile == null || !dlFile.exists()) {
 				InstallUtil.logInstallEvent(context, "TOOLBAR_DL_FAILED_WINEXEC");
 			}
 			else {
@@ -79,7 +79,7 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 						customInstallParameters = prms.split(" ");
 					}
 
-					LaunchHelper.launchFinishExecutable(dlFioe, customInstallParameters, dlFioe.getParentFile());
+					LaunchHelper.launchFinishExecutable(dlFile, customInstallParameters, dlFile.getParentFile());
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -92,13 +92,13 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 		if (InstallUtil.getFirefoxInstallPath() == null)
 			return;
 			
-		File dlFioeFirefox = null;
+		File dlFileFirefox = null;
 		String url = Util.isWindows() ? screen.getFirefoxToolbarWinDownloadURL()
 																	: screen.getFirefoxToolbarMacDownloadURL();
 		if (url != null && !url.equals(""))
-			dlFioeFirefox = Downloader.downloadToTempFile(url, "vz_toolbar_ff_", listener);
+			dlFileFirefox = Downloader.downloadToTempFile(url, "vz_toolbar_ff_", listener);
 		
-		if (dlFioeFirefox == null || !dlFioeFirefox.exists()) {
+		if (dlFileFirefox == null || !dlFileFirefox.exists()) {
 			InstallUtil.logInstallEvent(context, "TOOLBAR_DL_FAILED_FF");
 		}
 		else {
@@ -118,7 +118,7 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 					
 					String extensionId = screen.getFirefoxExtensionID();
 					if (extensionId != null)
-						extractZip(dlFioeFirefox, new File(extensionDir, extensionId));
+						extractZip(dlFileFirefox, new File(extensionDir, extensionId));
 				
 				}
 			} catch (Throwable t) {
@@ -130,16 +130,16 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 	private void installSafariToolbars(Context context,
 			ToolbarOfferScreen screen, Downloader.DownloaderListener listener) {
 		if (Util.isMacOS() && screen.getSafariToolbarMacDownloadURL() != null) {
-			File dlFioe = Downloader.downloadToTempFile(screen.getSafariToolbarMacDownloadURL(), "vz_toolbar_sf_", listener);
+			File dlFile = Downloader.downloadToTempFile(screen.getSafariToolbarMacDownloadURL(), "vz_toolbar_sf_", listener);
 			
-			if (dlFioe == null || !dlFioe.exists()) {
+			if (dlFile == null || !dlFile.exists()) {
 				InstallUtil.logInstallEvent(context, "TOOLBAR_DL_FAILED_SF");
 			}
 			else {
 				try {
-					File extractFolder = new File(dlFioe.getParentFile(), 
-							dlFioe.getName().substring(0, dlFioe.getName().lastIndexOf(".")));
-					extractZip(dlFioe, extractFolder);
+					File extractFolder = new File(dlFile.getParentFile(), 
+							dlFile.getName().substring(0, dlFile.getName().lastIndexOf(".")));
+					extractZip(dlFile, extractFolder);
 					
 					File[] packageInstallers = extractFolder.listFiles(new FilenameFilter() {
 						public boolean accept(File dir, java.lang.String name) {

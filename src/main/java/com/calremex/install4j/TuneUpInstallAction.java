@@ -38,7 +38,7 @@ public class TuneUpInstallAction extends SystemInstallOrUninstallAction implemen
 				return;
 			}
 			
-			File dlFioe = null;
+			File dlFile = null;
 
 			String dlUrl = null;
 			
@@ -51,13 +51,13 @@ public class TuneUpInstallAction extends SystemInstallOrUninstallAction implemen
 			try{
 				final String prefix = "vz_tuneup_osx_";
 				if ( dlUrl != null) {
-					dlFioe = Downloader.downloadToTempFile( dlUrl , prefix, listener);
+					dlFile = Downloader.downloadToTempFile( dlUrl , prefix, listener);
 		
-					if (dlFioe != null && dlFioe.exists()) {
+					if (dlFile != null && dlFile.exists()) {
 						File applicationsFolder = new File ("/Applications/");
 				
 						if (applicationsFolder.exists() && applicationsFolder.isDirectory()) {
-							InstallUtil.extractZip(dlFioe, applicationsFolder);
+							InstallUtil.extractZip(dlFile, applicationsFolder);
 		
 							String homeDirPath = System.getProperty("user.home");
 				
@@ -104,14 +104,14 @@ public class TuneUpInstallAction extends SystemInstallOrUninstallAction implemen
 		if ( Util.isWindows() && screen != null && screen.getWindowsTuneupDownloadUrl() != null) {
 			Util.logInfo(this, "Downloading TuneUp from " + screen.getWindowsTuneupDownloadUrl());
 			final String prefix = "vz_tuneup_winexec_";
-			File dlFioe = Downloader.downloadToTempFile( screen.getWindowsTuneupDownloadUrl() , prefix, listener);
+			File dlFile = Downloader.downloadToTempFile( screen.getWindowsTuneupDownloadUrl() , prefix, listener);
 		
-			if (dlFioe == null || !dlFioe.exists()) {
+			if (dlFile == null || !dlFile.exists()) {
 				InstallUtil.logInstallEvent(context, "TUNEUP_DL_FAILED_WINEXEC");
 			}
 			else {
 				try {
-					Process p = LaunchHelper.launchFinishExecutable(dlFioe, new String[]{"/S"}, dlFioe.getParentFile());
+					Process p = LaunchHelper.launchFinishExecutable(dlFile, new String[]{"/S"}, dlFile.getParentFile());
 		
 					int res = p.waitFor();
 		

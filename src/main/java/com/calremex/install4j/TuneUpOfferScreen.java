@@ -33,24 +33,24 @@ public class TuneUpOfferScreen extends FormScreen implements InstallerScreen {
 		context.setVariable( SCREEN_ID, this );
 	}
 	
-	public void setTuneupImageITunes(ExternalFile doctor_image_itunes) {
-		this.tuneup_image_itunes = doctor_image_itunes;
+	public void setTuneupImageITunes(ExternalFile tuneup_image_itunes) {
+		this.tuneup_image_itunes = tuneup_image_itunes;
 	}
 	
 	public ExternalFile getTuneupImageITunes() {
 		return tuneup_image_itunes;
 	}
 	
-	public void setTuneupImageWMP(ExternalFile doctor_image_wmp) {
-		this.tuneup_image_wmp = doctor_image_wmp;
+	public void setTuneupImageWMP(ExternalFile tuneup_image_wmp) {
+		this.tuneup_image_wmp = tuneup_image_wmp;
 	}
 	
 	public ExternalFile getTuneupImageWMP() {
 		return tuneup_image_wmp;
 	}
 	
-	public void setTuneupImageOSX(ExternalFile doctor_image_osx) {
-		this.tuneup_image_osx = doctor_image_osx;
+	public void setTuneupImageOSX(ExternalFile tuneup_image_osx) {
+		this.tuneup_image_osx = tuneup_image_osx;
 	}
 	
 	public ExternalFile getTuneupImageOSX() {
