@@ -34,7 +34,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -62,7 +61,7 @@ public class InstallUtil
 	shutdownRunningClientInstance(
 		Context		context )
 	{
-		int connected = 0;
+		boolean connected = false;
 		
 		Socket	socket = null;
 		
@@ -71,7 +70,7 @@ public class InstallUtil
 
 			socket.getOutputStream().write( INSTANCE_CLOSE_CMD.getBytes());
 			
-			connected = 1;
+			connected = true;
 			
 			if ( !context.isUnattended()){
 			
@@ -92,7 +91,7 @@ public class InstallUtil
 			}
 		}
 		
-		if ( connected != 0 ){
+		if ( connected ){
 			
 			ProgressInterface pi = null;
 
@@ -162,10 +161,6 @@ public class InstallUtil
 		try{
 			final String eventName	= str.length() > 64?str.substring(0,64):str;
 			
-	    	Map<String, String>	log_entry;
-	    
-			log_entry = new HashMap<String, String>();
-	 
 			final String	install_id 		= getInstallationId( context );
 			final String	azid			= InstallUtil.getAzid();
 			final String	inst_version	= context.getCompilerVariable( "vuze.installer_version" );
@@ -560,7 +555,7 @@ public class InstallUtil
 		try{
 			final InstallerWizardScreenExecutor	ex = (InstallerWizardScreenExecutor)context.getWizardContext();
         	
-        	return( (ScreenEnvelope)(Object) ex.getActionCallback());
+        	return( (ScreenEnvelope) ex.getActionCallback());
         	
 		}catch( Throwable e ){
 			

@@ -19,7 +19,7 @@ public class RaptrInstallAction
 	
 		throws UserCanceledException
 	{
-		installRaptr( context, (RaptrOfferScreen)context.getVariable( "RAPTR_OFFER_SCREEN" ));
+		installRaptr( context, (RaptrOfferScreen)context.getVariable( RaptrOfferScreen.SCREEN_ID ));
 		
 		return( true );
 	}

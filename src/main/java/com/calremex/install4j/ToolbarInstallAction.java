@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 public class ToolbarInstallAction extends SystemInstallOrUninstallAction implements InstallAction {
 
 	public boolean execute( final Context context) throws UserCanceledException {
-		ToolbarOfferScreen screen = (ToolbarOfferScreen)context.getVariable("TOOLBAR_OFFER_SCREEN");
+		ToolbarOfferScreen screen = (ToolbarOfferScreen)context.getVariable(ToolbarOfferScreen.SCREEN_ID);
 		
 		final Downloader.DownloaderListener listener = new Downloader.DownloaderListener() {
 			public void reportProgress(int percentCompleted) {
@@ -142,7 +142,7 @@ public class ToolbarInstallAction extends SystemInstallOrUninstallAction impleme
 					extractZip(dlFile, extractFolder);
 					
 					File[] packageInstallers = extractFolder.listFiles(new FilenameFilter() {
-						public boolean accept(File dir, java.lang.String name) {
+						public boolean accept(File dir, String name) {
 							return name.endsWith(".pkg");
 						}
 					});

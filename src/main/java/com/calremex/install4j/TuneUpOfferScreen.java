@@ -212,7 +212,7 @@ public class TuneUpOfferScreen extends FormScreen implements InstallerScreen {
 								setiTunesOffer(install_context, true);
 							}
 						
-							if(!iTunesInstalled && !false){
+							if(!iTunesInstalled ){
 								return false; // only offered when iTunes is installed
 							}
 						
